@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.STATUS", status.name());
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         if (listener != null) {
             listener.onStatusChanged(key, status);
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     out.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.SAVED");
                     out.addCategory(Intent.CATEGORY_DEFAULT);
                     out.putExtra("com.vellalia.nabilachebanabila.extra.FILENAME", filename);
-                    broadcastManager.a(out);
+                    broadcastManager.sendBroadcast(out);
 
                     savingFilename = "";
                     // A load that was waiting for the save is started only now, after
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", uriString);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastDeleted(String uriString, String path) {
         Intent intent = new Intent();
@@ -505,21 +505,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", uriString);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * FILE is sent as an empty string when no particular file is involved.
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     void broadcastErrorMessage(String filename, String message) {
         Intent intent = new Intent();
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String filepath, String filename) {
         Intent intent = new Intent();
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", filepath);
         intent.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     out.addCategory(Intent.CATEGORY_DEFAULT);
                     out.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", uriString);
                     out.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", path);
-                    broadcastManager.a(out);
+                    broadcastManager.sendBroadcast(out);
                 }
             }
 
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         out.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.ERROR");
                         out.addCategory(Intent.CATEGORY_DEFAULT);
                         out.putExtra("com.vellalia.nabilachebanabila.extra.FILE", error);
-                        broadcastManager.a(out);
+                        broadcastManager.sendBroadcast(out);
                     }
                     else broadcastError();
 
