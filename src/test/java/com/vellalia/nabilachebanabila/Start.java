@@ -120,10 +120,8 @@ public class Start {
                     @SuppressWarnings("unchecked")
                     Class<? extends Service> type = (Class<? extends Service>)Class.forName(name);
                     running.put(name, Robolectric.buildService(type, started).create());
-                    lastStartIds.put(name, 0);
                 }
-                lastStartIds.put(name, lastStartIds.get(name) + 1);
-                running.get(name).get().onStartCommand(started, 0, lastStartIds.get(name));
+                running.get(name).get().onStartCommand(started, 0, lastStartIds.merge(name, 1, Integer::sum));
                 continue;
             }
             for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
@@ -131,6 +129,7 @@ public class Start {
                 Service service = entry.getValue().get();
                 if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartIds.get(entry.getKey())) {
                     entry.getValue().destroy();
+                    lastStartIds.remove(entry.getKey());
                     it.remove();
                 }
             }
