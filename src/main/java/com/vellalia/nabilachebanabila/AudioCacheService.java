@@ -157,6 +157,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
+        // The maps of other cache files in the static registry may still report to this service.
+        if (cacheMap2 != null) {
+            for (AudioCacheMap map : cacheMap2.values()) {
+                if (map.statusListener == mapStatusListener) map.statusListener = null;
+                if (map.deleteListener == mapListener) map.deleteListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -274,8 +281,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheStatusListener listener;
     LocalBroadcastManager broadcastManager;
     /**
-     * Every item status change stamps lastChangeTime. That makes isChangedSinceSave() true until a
-     * later SAVED broadcast moves lastSaveTime past it.
+     * Every item status change stamps lastChangeTime. That makes isChangedSinceSave() true until
+     * SAVED confirms a save started after it, moving lastSaveTime to that save's start.
      */
     private AudioCacheStatusListener mapStatusListener = (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
@@ -305,6 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // getCacheMap(filename) returns it from then on.
                 AudioCacheService.putCacheMap(filename, cacheMap);
                 intent.putExtra("com.vellalia.nabilachebanabila.extra.FILENAME", filename);
+                intent.putExtra("com.vellalia.nabilachebanabila.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFilename = filename;
                 // The saver is started as a foreground service, the loader below as a plain
                 // service.
@@ -333,7 +341,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.vellalia.nabilachebanabila.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.vellalia.nabilachebanabila.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made up to its start, not those made while it ran.
+                    lastSaveTime = intent.getLongExtra("com.vellalia.nabilachebanabila.extra.TIMESTAMP", System.currentTimeMillis());
 
                     Intent out = new Intent();
                     out.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.SAVED");
@@ -590,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         {
             // The foreground notification goes up, and one active download is counted, before any
-            // of the checks below.
+            // of the checks below. A request that starts no download takes its count back.
             Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
         }
@@ -604,6 +613,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (new File(path).exists()) {
                         cacheMap.setItemStatus(uriString, CacheItem.ItemStatus.READY);
                         broadcastAlreadyInCache(uriString, path);
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -647,6 +660,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPendingDownload(uriString);
                 return true;
             }
+        }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -963,7 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent out = new Intent();
                         out.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.ERROR");
                         out.addCategory(Intent.CATEGORY_DEFAULT);
-                        out.putExtra("com.vellalia.nabilachebanabila.extra.FILE", error);
+                        out.putExtra("com.vellalia.nabilachebanabila.extra.ERROR_MESSAGE", error);
+                        out.putExtra("com.vellalia.nabilachebanabila.extra.FILE", uriString);
                         broadcastManager.sendBroadcast(out);
                     }
                     else broadcastError();

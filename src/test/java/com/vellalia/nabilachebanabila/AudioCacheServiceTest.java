@@ -153,6 +153,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", base + "/a.mp3");
         assertEquals(base + "/a.mp3", received("ALREADY_IN_CACHE").get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(CacheItem.ItemStatus.READY, bound().getItem(base + "/a.mp3").status);
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
