@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Registry of maps keyed by cache filename. It is static, so entries outlive any one service
      * instance. The live map is registered here before a save starts.
      */
-    private static Map<String, AudioCacheMap> cacheMap2;
+    private static Map<String, AudioCacheMap> cacheMapRegistry;
 
     private long lastChangeTime;
     private long lastSaveTime;
@@ -158,8 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMap.deleteListener = null;
         }
         // The maps of other cache files in the static registry may still report to this service.
-        if (cacheMap2 != null) {
-            for (AudioCacheMap map : cacheMap2.values()) {
+        if (cacheMapRegistry != null) {
+            for (AudioCacheMap map : cacheMapRegistry.values()) {
                 if (map.statusListener == mapStatusListener) map.statusListener = null;
                 if (map.deleteListener == mapListener) map.deleteListener = null;
             }
@@ -210,10 +210,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
-            if (cacheMap2 == null) cacheMap2 = new ConcurrentHashMap<>();
-            if (cacheMap2 != null) {
-                if (map == null) cacheMap2.remove(filename);
-                else cacheMap2.put(filename, map);
+            if (cacheMapRegistry == null) cacheMapRegistry = new ConcurrentHashMap<>();
+            if (cacheMapRegistry != null) {
+                if (map == null) cacheMapRegistry.remove(filename);
+                else cacheMapRegistry.put(filename, map);
             }
         }
     }
@@ -261,8 +261,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns null for an empty or null filename, an empty registry, or an unknown name.
      */
     public static AudioCacheMap getCacheMap(String filename) {
-        if (filename != null && filename.length() > 0 && cacheMap2 != null) {
-            return cacheMap2.get(filename);
+        if (filename != null && filename.length() > 0 && cacheMapRegistry != null) {
+            return cacheMapRegistry.get(filename);
         }
         return null;
     }
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     // currentFilename remains. The delete result is not used.
                                     markNotFound(AudioCacheService.this, filename);
                                     if (filename != null && filename.length() > 0) {
-                                        if (cacheMap2 != null) cacheMap2.remove(filename);
+                                        if (cacheMapRegistry != null) cacheMapRegistry.remove(filename);
                                     }
                                     merged = true;
                                 }
