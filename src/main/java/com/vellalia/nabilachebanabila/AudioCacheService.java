@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The shared AudioCacheMap.emptyMap is never used as the live map. It is replaced by a
             // fresh map.
             if (cacheMap == null || cacheMap == AudioCacheMap.emptyMap) {
-                cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+                cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             }
             cacheMap.statusListener = mapStatusListener;
         }
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMapRegistry != null) {
             for (AudioCacheMap map : cacheMapRegistry.values()) {
                 if (map.statusListener == mapStatusListener) map.statusListener = null;
-                if (map.deleteListener == mapListener) map.deleteListener = null;
+                if (map.deleteListener == mapDeleteListener) map.deleteListener = null;
             }
         }
         cacheMap = null;
@@ -241,14 +241,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     void selectCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
             putCacheMap(filename, cacheMap);
             startLoad(filename);
         } else {
             // Listeners are rebound because a registry map may still point at a service instance
             // that no longer exists.
-            map.deleteListener = mapListener;
+            map.deleteListener = mapDeleteListener;
             map.statusListener = mapStatusListener;
             if (merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
@@ -270,14 +270,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Attached as the delete listener of every map this service creates or adopts. Delete results
      * surface as DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.DeleteListener mapListener = (key, path, success) -> {
+    private AudioCacheMap.DeleteListener mapDeleteListener = (key, path, success) -> {
         if (success) {
             broadcastDeleted(key, path);
         } else {
             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
     private AudioCacheStatusListener listener;
     LocalBroadcastManager broadcastManager;
     /**
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheMap map = getCacheMap(filename);
                                 if (map != null) {
                                     if (map != null) {
-                                        map.deleteListener = mapListener;
+                                        map.deleteListener = mapDeleteListener;
                                         map.statusListener = mapStatusListener;
                                         if (map != cacheMap && cacheMap != null) {
                                             // Entries of the current map are merged into the
