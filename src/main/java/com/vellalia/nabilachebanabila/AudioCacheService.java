@@ -548,12 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.vellalia.nabilachebanabila.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
-    private void broadcastAlreadyInCache(String filepath, String filename) {
+    private void broadcastAlreadyInCache(String uriString, String path) {
         Intent intent = new Intent();
         intent.setAction("com.vellalia.nabilachebanabila.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", filepath);
-        intent.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", filename);
+        intent.putExtra("com.vellalia.nabilachebanabila.extra.FROM_URI", uriString);
+        intent.putExtra("com.vellalia.nabilachebanabila.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -923,24 +923,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Both extras default to 0 when absent.
                     long totalBytes = intent.getLongExtra("com.vellalia.nabilachebanabila.extra.TOTAL_BYTES", 0);
 
-                    String value = "";
+                    String fileName = "";
                     {
                         String path = intent.getStringExtra("com.vellalia.nabilachebanabila.extra.TO_PATH");
                         if (path != null) {
-                            value = path;
+                            fileName = path;
                             // Keeps only the part after the last '/' or, failing that, '\'.
                             // Example: "/files/audio/a.mp3" gives "a.mp3". A path with neither
                             // separator is shown whole.
-                            int i = value.lastIndexOf('/');
-                            if (i < 0) i = value.lastIndexOf('\\');
+                            int i = fileName.lastIndexOf('/');
+                            if (i < 0) i = fileName.lastIndexOf('\\');
                             if (i >= 0) {
-                                value = value.substring(i + 1);
+                                fileName = fileName.substring(i + 1);
                             }
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(value)
+                            .setContentText(fileName)
                             .setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // Same id as startForeground, so this replaces the foreground notification
                     // rather than adding another.
