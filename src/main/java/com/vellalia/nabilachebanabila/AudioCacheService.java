@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -641,8 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // a switch.
                 intent.putExtra("com.vellalia.nabilachebanabila.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
-                long timestamp = System.currentTimeMillis();
-                intent.putExtra("com.vellalia.nabilachebanabila.extra.TIMESTAMP", timestamp);
+                intent.putExtra("com.vellalia.nabilachebanabila.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra("com.vellalia.nabilachebanabila.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
@@ -1006,7 +1004,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = START_NOT_STICKY;
         String action = intent.getAction();
         // START and SET_ITEM only make sure the service is running. START_NOT_STICKY means the
         // system does not restart the service with a null intent after it is killed.
@@ -1039,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String uriString = intent.getStringExtra("com.vellalia.nabilachebanabila.extra.FROM_URI");
             deleteItem(uriString);
         }
-        return result;
+        return START_NOT_STICKY;
     }
 
     /**
