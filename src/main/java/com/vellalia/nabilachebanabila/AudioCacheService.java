@@ -85,9 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.vellalia.nabilachebanabila.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellalia.nabilachebanabila.AudioCacheSaver.broadcast.SAVED");
@@ -95,12 +93,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.vellalia.nabilachebanabila.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight for a newly registered receiver, so the duplicate-save
-                // guard starts open.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight for a newly registered receiver, so the duplicate-save
+            // guard starts open.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellalia.nabilachebanabila.AudioCacheLoader.broadcast.LOADED");
@@ -109,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.vellalia.nabilachebanabila.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellalia.nabilachebanabila.AudioCacheUpdater.broadcast.SAVED");
@@ -120,9 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.vellalia.nabilachebanabila.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -210,10 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMapRegistry == null) cacheMapRegistry = new ConcurrentHashMap<>();
-            if (cacheMapRegistry != null) {
-                if (map == null) cacheMapRegistry.remove(filename);
-                else cacheMapRegistry.put(filename, map);
-            }
+            if (map == null) cacheMapRegistry.remove(filename);
+            else cacheMapRegistry.put(filename, map);
         }
     }
     /**
@@ -394,43 +384,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (intent.getBooleanExtra("com.vellalia.nabilachebanabila.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded cache with the current one, then drop its file
                         boolean merged = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap map = getCacheMap(filename);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteListener = mapDeleteListener;
-                                        map.statusListener = mapStatusListener;
-                                        if (map != cacheMap && cacheMap != null) {
-                                            // Entries of the current map are merged into the
-                                            // loaded one, which then becomes the live map under
-                                            // the current filename.
-                                            map.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = map;
-                                        AudioCacheService.putCacheMap(currentFilename, cacheMap);
-                                    }
-                                    // Resolves the name inside the app's private files directory.
-                                    File file = getFileStreamPath(filename);  // absolute path
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask fileDeleteTask =
-                                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public void onDeleteResult(boolean success) {
-                                            }
-                                        });
-                                        fileDeleteTask.execute(path);
-                                    }
-                                    // The loaded file is removed from disk, recorded as not found,
-                                    // and dropped from the registry. Only the merged copy under
-                                    // currentFilename remains. The delete result is not used.
-                                    markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMapRegistry != null) cacheMapRegistry.remove(filename);
-                                    }
-                                    merged = true;
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap map = getCacheMap(filename);
+                            if (map != null) {
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = mapStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Entries of the current map are merged into the
+                                    // loaded one, which then becomes the live map under
+                                    // the current filename.
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                AudioCacheService.putCacheMap(currentFilename, cacheMap);
+                                // Resolves the name inside the app's private files directory.
+                                File file = getFileStreamPath(filename);  // absolute path
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask fileDeleteTask =
+                                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public void onDeleteResult(boolean success) {
+                                        }
+                                    });
+                                    fileDeleteTask.execute(path);
+                                }
+                                // The loaded file is removed from disk, recorded as not found,
+                                // and dropped from the registry. Only the merged copy under
+                                // currentFilename remains. The delete result is not used.
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMapRegistry != null) cacheMapRegistry.remove(filename);
+                                merged = true;
                             }
                         }
                         if (merged) {
@@ -902,11 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!thisCache) {
                         String path = intent.getStringExtra("com.vellalia.nabilachebanabila.extra.TO_PATH");
                         if (filename != null && filename.length() > 0
-                                && uriString != null && uriString.length() > 0
                                 && path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.vellalia.nabilachebanabila.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.vellalia.nabilachebanabila.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.vellalia.nabilachebanabila.extra.KEY", uriString);
                             updaterIntent.putExtra("com.vellalia.nabilachebanabila.extra.PATH", path);
